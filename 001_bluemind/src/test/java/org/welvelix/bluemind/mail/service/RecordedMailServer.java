@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
  * A loopback HTTP server that records every request, body included, and answers them from a
  * queue of scripted answers, in order.
  */
-final class RecordedMailServer implements AutoCloseable {
+public final class RecordedMailServer implements AutoCloseable {
 
   /** The status answered to a request no answer was queued for. */
   static final int UNSCRIPTED = 599;
@@ -36,19 +36,19 @@ final class RecordedMailServer implements AutoCloseable {
   /** When set, logouts get an empty 200 without taking a queued answer. */
   private boolean logoutsAside;
 
-  RecordedMailServer() throws IOException {
+  public RecordedMailServer() throws IOException {
     // Port 0 lets the system pick a free port, so parallel runs cannot collide.
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", this::handle);
     server.start();
   }
 
-  String root() {
+  public String root() {
     return "http://127.0.0.1:" + server.getAddress().getPort();
   }
 
   /** Queues one answer; the answers given answer the requests made, one to one, in order. */
-  synchronized RecordedMailServer answer(int status, String body) {
+  public synchronized RecordedMailServer answer(int status, String body) {
     answers.add(new String[] {String.valueOf(status), body});
     return this;
   }
@@ -64,7 +64,7 @@ final class RecordedMailServer implements AutoCloseable {
     return new ArrayList<>(requests);
   }
 
-  List<String> paths() {
+  public List<String> paths() {
     return requests().stream().map(Recorded::rawPath).collect(Collectors.toList());
   }
 
