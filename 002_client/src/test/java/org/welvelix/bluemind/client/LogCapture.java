@@ -1,4 +1,4 @@
-package org.welvelix.bluemind.calendar.service;
+package org.welvelix.bluemind.client;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import java.util.logging.SimpleFormatter;
  * their throwables, in the order they were logged. Closing it detaches it and
  * restores the logger's previous level.
  */
-final class ClientLog extends Handler implements AutoCloseable {
+final class LogCapture extends Handler implements AutoCloseable {
 
   private final Logger logger;
 
@@ -24,7 +24,7 @@ final class ClientLog extends Handler implements AutoCloseable {
 
   private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 
-  ClientLog(String name) {
+  LogCapture(String name) {
     this.logger = Logger.getLogger(name);
     // Null when the logger inherits its level; restoring null returns it to inheriting.
     this.previous = logger.getLevel();
