@@ -96,7 +96,6 @@ public class MailAccountSource implements BlueMindAccountSource {
     session.invalidateCredentials(ConnectorCredentialsChannel.IMAP);
   }
 
-  @Override
   public void reportRefusal() {
     // Invalidates the IMAP credentials at most once, and only after credentials were handed out. A
     // refusal before any login leaves them alone.
