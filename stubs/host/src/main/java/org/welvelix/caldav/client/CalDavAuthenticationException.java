@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's CalDAV client failures (org.welvelix.caldav.client),
+ * so the add-on compiles and runs here.
+ */
+package org.welvelix.caldav.client;
+
+/** The server refused the credentials. */
+public class CalDavAuthenticationException extends CalDavException {
+
+  private static final long serialVersionUID = 1L;
+
+  public CalDavAuthenticationException(String message) {
+    super(message);
+  }
+}
