@@ -1,0 +1,150 @@
+package org.welvelix.bluemind.calendar.service;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.welvelix.bluemind.calendar.model.BlueMindAce;
+import org.welvelix.bluemind.calendar.util.CalDavFailures;
+import org.welvelix.bluemind.client.BlueMindRestClient;
+import org.welvelix.bluemind.client.BlueMindSession;
+import org.welvelix.bluemind.client.exception.BlueMindAuthenticationException;
+import org.welvelix.bluemind.client.exception.BlueMindException;
+import org.welvelix.bluemind.client.exception.BlueMindForbiddenException;
+import org.welvelix.bluemind.client.exception.BlueMindNotFoundException;
+import org.welvelix.bluemind.client.exception.BlueMindUnreachableException;
+import org.welvelix.bluemind.client.model.BlueMindAnswer;
+import org.welvelix.caldav.client.CalDavEndpoint;
+import org.welvelix.caldav.client.CalDavException;
+import org.welvelix.caldav.plugin.CalendarShareChannel;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.stereotype.Component;
+
+import tools.jackson.databind.JsonNode;
+
+/**
+ * Reads the access lists of BlueMind containers for a CalDAV-authenticated account, through
+ * {@code GET /api/containers/_manage/{containerUid}/_acl}. BlueMind failures reach callers as CalDAV
+ * failures.
+ */
+@Component
+@ConditionalOnClass({ CalDavEndpoint.class, CalendarShareChannel.class })
+public class BlueMindAclClient {
+
+  /** The container-management base path an access list is addressed through. */
+  private static final String CONTAINER_MANAGEMENT = "/api/containers/_manage/";
+
+  private final BlueMindCalendarSessions sessions;
+
+  public BlueMindAclClient(BlueMindCalendarSessions sessions) {
+    this.sessions = sessions;
+  }
+
+  /** Opens one session for several reads; the caller closes it. */
+  public BlueMindAclSession open(CalDavEndpoint endpoint) {
+    // open already translates a login failure.
+    BlueMindSession session = sessions.open(endpoint);
+    return new AclSession(session);
+  }
+
+  /** Reads one access list in a session of its own. */
+  public List<BlueMindAce> readAcl(CalDavEndpoint endpoint, String containerUid) {
+    try (BlueMindAclSession acl = open(endpoint)) {
+      return acl.readAcl(containerUid);
+    }
+  }
+
+  /** Whether the endpoint's CalDAV credentials can be used against BlueMind. */
+  public boolean acceptsCredentials(CalDavEndpoint endpoint) {
+    return sessions.acceptsCredentials(endpoint);
+  }
+
+  /** The reads of one held session. */
+  private final class AclSession implements BlueMindAclSession {
+
+    private final BlueMindSession session;
+
+    private AclSession(BlueMindSession session) {
+      this.session = session;
+    }
+
+    @Override
+    public List<BlueMindAce> readAcl(String containerUid) {
+      BlueMindAnswer answer;
+      URI uri;
+      try {
+        String path = CONTAINER_MANAGEMENT + BlueMindRestClient.encodeSegment(containerUid) + "/_acl";
+        uri = session.named(path);
+        answer = session.get(path);
+        check(answer, uri);
+      } catch (BlueMindException e) {
+        throw CalDavFailures.translate(e);
+      }
+      // A blank body is not read as an empty list; parse fails on a body that is not JSON.
+      JsonNode list = answer.body() == null || answer.body().isBlank() ? null : sessions.parse(answer.body(), uri);
+      if (list == null || !list.isArray()) {
+        throw new CalDavException("BlueMind answered something that is not an access-control list for "
+            + uri.getRawPath());
+      }
+      List<BlueMindAce> aces = new ArrayList<>();
+      for (JsonNode row : list) {
+        String subject = BlueMindRestClient.textOf(row, "subject");
+        String verb = BlueMindRestClient.textOf(row, "verb");
+        // A row missing its subject or verb fails the whole list rather than being dropped.
+        if (subject == null || verb == null) {
+          throw new CalDavException("BlueMind answered an access-control row eXo cannot read for "
+              + uri.getRawPath());
+        }
+        aces.add(new BlueMindAce(subject, verb));
+      }
+      return aces;
+    }
+
+    @Override
+    public void close() {
+      session.close();
+    }
+  }
+
+  /**
+   * Turns a BlueMind answer other than 2xx into a {@code BlueMindException}, as the REST client's own
+   * routes do: 401 authentication, 403 forbidden, 404 not found, 500 by its {@code errorCode}, above
+   * 500 unreachable.
+   */
+  private void check(BlueMindAnswer answer, URI uri) {
+    int status = answer.status();
+    if (status >= 200 && status < 300) {
+      return;
+    }
+    String message = "BlueMind answered " + status + " for GET " + uri.getRawPath();
+    if (status == 401) {
+      throw new BlueMindAuthenticationException(message);
+    }
+    // A 403 from before BlueMind would be route-filtered; both reach the caller as a CalDAV forbidden.
+    if (status == 403) {
+      throw new BlueMindForbiddenException(message);
+    }
+    if (status == 404) {
+      throw new BlueMindNotFoundException(message);
+    }
+    if (status == 500) {
+      String code;
+      try {
+        code = BlueMindRestClient.textOf(sessions.parse(answer.body(), uri), "errorCode");
+      } catch (RuntimeException notJson) {
+        code = null;
+      }
+      if ("NOT_FOUND".equals(code)) {
+        throw new BlueMindNotFoundException(message);
+      }
+      if ("PERMISSION_DENIED".equals(code)) {
+        throw new BlueMindForbiddenException(message);
+      }
+    }
+    if (status >= 500) {
+      throw new BlueMindUnreachableException(message);
+    }
+    throw new BlueMindException(message);
+  }
+
+}
