@@ -36,12 +36,15 @@ public interface ServerRuleEngine {
   String getName();
 
   /** What the engine offers for the mailbox. */
-  ServerRuleCapabilities probe(MailboxAclSession session) throws ServerRuleUnavailableException;
+  ServerRuleCapabilities probe(MailboxAclSession session) throws ServerRuleUnavailableException,
+                                                          ServerRuleUnsupportedException;
 
-  ServerVacation readVacation(MailboxAclSession session) throws ServerRuleUnavailableException;
+  ServerVacation readVacation(MailboxAclSession session) throws ServerRuleUnavailableException,
+                                                         ServerRuleUnsupportedException;
 
   /** The absence reply, its days read in the given zone. */
-  default ServerVacation readVacation(MailboxAclSession session, ZoneId zone) throws ServerRuleUnavailableException {
+  default ServerVacation readVacation(MailboxAclSession session, ZoneId zone) throws ServerRuleUnavailableException,
+                                                                              ServerRuleUnsupportedException {
     return readVacation(session);
   }
 
