@@ -88,7 +88,8 @@ public interface ServerRuleEngine {
   /** Makes the rules held take effect. */
   default ServerRuleSet publishRules(MailboxAclSession session,
                                      String expectedHash) throws ServerRuleUnavailableException,
-                                                          ServerRuleConflictException, ServerRuleUnsupportedException {
+                                                          ServerRuleConflictException, ObjectNotFoundException,
+                                                          ServerRuleUnsupportedException {
     throw new ServerRuleUnsupportedException(UNSUPPORTED);
   }
 
