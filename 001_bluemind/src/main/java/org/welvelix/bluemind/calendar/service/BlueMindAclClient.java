@@ -8,11 +8,7 @@ import org.welvelix.bluemind.calendar.model.BlueMindAce;
 import org.welvelix.bluemind.calendar.util.CalDavFailures;
 import org.welvelix.bluemind.client.BlueMindRestClient;
 import org.welvelix.bluemind.client.BlueMindSession;
-import org.welvelix.bluemind.client.exception.BlueMindAuthenticationException;
 import org.welvelix.bluemind.client.exception.BlueMindException;
-import org.welvelix.bluemind.client.exception.BlueMindForbiddenException;
-import org.welvelix.bluemind.client.exception.BlueMindNotFoundException;
-import org.welvelix.bluemind.client.exception.BlueMindUnreachableException;
 import org.welvelix.bluemind.client.model.BlueMindAnswer;
 import org.welvelix.caldav.client.CalDavEndpoint;
 import org.welvelix.caldav.client.CalDavException;
@@ -76,7 +72,7 @@ public class BlueMindAclClient {
         String path = CONTAINER_MANAGEMENT + BlueMindRestClient.encodeSegment(containerUid) + "/_acl";
         uri = session.named(path);
         answer = session.get(path);
-        check(answer, uri);
+        BlueMindCalendarAnswers.check(answer, "GET", uri);
       } catch (BlueMindException e) {
         throw CalDavFailures.translate(e);
       }
@@ -104,47 +100,6 @@ public class BlueMindAclClient {
     public void close() {
       session.close();
     }
-  }
-
-  /**
-   * Turns a BlueMind answer other than 2xx into a {@code BlueMindException}, as the REST client's own
-   * routes do: 401 authentication, 403 forbidden, 404 not found, 500 by its {@code errorCode}, above
-   * 500 unreachable.
-   */
-  private void check(BlueMindAnswer answer, URI uri) {
-    int status = answer.status();
-    if (status >= 200 && status < 300) {
-      return;
-    }
-    String message = "BlueMind answered " + status + " for GET " + uri.getRawPath();
-    if (status == 401) {
-      throw new BlueMindAuthenticationException(message);
-    }
-    // A 403 from before BlueMind would be route-filtered; both reach the caller as a CalDAV forbidden.
-    if (status == 403) {
-      throw new BlueMindForbiddenException(message);
-    }
-    if (status == 404) {
-      throw new BlueMindNotFoundException(message);
-    }
-    if (status == 500) {
-      String code;
-      try {
-        code = BlueMindRestClient.textOf(sessions.parse(answer.body(), uri), "errorCode");
-      } catch (RuntimeException notJson) {
-        code = null;
-      }
-      if ("NOT_FOUND".equals(code)) {
-        throw new BlueMindNotFoundException(message);
-      }
-      if ("PERMISSION_DENIED".equals(code)) {
-        throw new BlueMindForbiddenException(message);
-      }
-    }
-    if (status >= 500) {
-      throw new BlueMindUnreachableException(message);
-    }
-    throw new BlueMindException(message);
   }
 
 }
