@@ -93,7 +93,8 @@ public final class BlueMindServer {
                            entry.path("email").asString(), entry.path("displayName").asString(),
                            entry.path("maySudo").asBoolean(false), entry.path("timezone").asString(null));
       users.put(user.uid(), user);
-      container(mailboxContainer(user.uid()), user, "mailboxacl", user.displayName());
+      // A mailbox is named by its login, as its root in the IMAP shared namespace is.
+      container(mailboxContainer(user.uid()), user, "mailboxacl", user.login());
       container("calendar:Default:" + user.uid(), user, "calendar", user.displayName());
       List<Folder> own = new ArrayList<>();
       for (String name : FOLDERS) {
