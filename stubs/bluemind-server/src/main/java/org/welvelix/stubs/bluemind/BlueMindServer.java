@@ -104,6 +104,8 @@ public final class BlueMindServer {
         container("mbox_records_" + folder.uid(), user, "mailbox_records", name);
       }
       folders.put(user.uid(), own);
+      // Every account is subscribed to its own mailbox and calendar.
+      subscriptionsOf(user.uid()).addAll(List.of(mailboxContainer(user.uid()), "calendar:Default:" + user.uid()));
     }
   }
 
