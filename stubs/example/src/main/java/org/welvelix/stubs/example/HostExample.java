@@ -139,6 +139,7 @@ public class HostExample {
     host.registerBean(AgendaRemoteEventService.class, () -> provider -> provider);
     host.register(CaldavServerUrlValidator.class, CaldavServerService.class, CalendarServerSeedRegistry.class,
                   CalendarServerFlavourRegistry.class, CalendarSubscriptionChannelRegistry.class, CalendarObjectWriters.class);
+    // Of its two constructors, the host builds it over its channels
     host.registerBean(CalendarShareChannelRegistry.class,
                       () -> new CalendarShareChannelRegistry(host.getBeanProvider(CalendarShareChannel.class)));
     host.registerBean(CalDavObjectWriter.class,
@@ -151,7 +152,7 @@ public class HostExample {
     addOn.scan(ADD_ON_PACKAGE);
     addOn.refresh();
     host.addApplicationListener(event -> {
-      if (event instanceof ContextClosedEvent) {
+      if (event instanceof ContextClosedEvent closed && closed.getApplicationContext() == host) {
         addOn.close();
       }
     });
