@@ -7,25 +7,18 @@ package org.welvelix.emailConnector.exception;
 
 /**
  * The rules held on the server changed since they were read; the message is a
- * message key. The script name is that of the foreign script in the way, null
- * for a change made outside.
+ * message key.
  */
 public class ServerRuleConflictException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  private final String scriptName;
-
   public ServerRuleConflictException(String messageKey) {
-    this(messageKey, null);
-  }
-
-  public ServerRuleConflictException(String messageKey, String scriptName) {
     super(messageKey);
-    this.scriptName = scriptName;
   }
 
+  /** The foreign script in the way; a change made outside names none, so null. */
   public String getScriptName() {
-    return scriptName;
+    return null;
   }
 }

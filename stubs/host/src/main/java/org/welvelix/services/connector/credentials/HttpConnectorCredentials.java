@@ -21,11 +21,6 @@ public class HttpConnectorCredentials {
     return authorizationHeaderValue;
   }
 
-  /** When the credentials expire (epoch ms), or {@code null} when unknown. */
-  public Long getExpiresAtMillis() {
-    return expiresAtMillis;
-  }
-
   @Override
   public String toString() {
     // The header value is a secret.
