@@ -100,8 +100,6 @@ public class BlueMindRuleEngine implements ServerRuleEngine, Ordered {
   /** How many times a new rule moves to another reference before it is left where it is. */
   static final int MAX_MOVES = 5;
 
-  static final String UNSUPPORTED = "emailConnector.rules.unsupported";
-
   static final String NOT_IN_PHASE_1 = "emailConnector.rules.unsupported.notInPhase1";
 
   static final String SERVER_REFUSED = "emailConnector.rules.unsupported.serverRefused";
