@@ -58,9 +58,4 @@ public final class DavOptions {
     }
     return Collections.unmodifiableSet(items);
   }
-
-  @Override
-  public String toString() {
-    return "DavOptions[dav=" + davTokens + ", allow=" + allowedMethods + "]";
-  }
 }
