@@ -5,7 +5,6 @@
  */
 package org.welvelix.caldav.client;
 
-import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -40,30 +39,13 @@ public class CalDavObjectWriter implements CalendarObjectWriter {
                                              .timeout(TIMEOUT)
                                              .header("Content-Type", "text/calendar; charset=utf-8")
                                              .PUT(HttpRequest.BodyPublishers.ofString(icalendar));
-    String authorization = resolver.authorization(endpoint.getServerId(), endpoint.getAuthProviderName(), endpoint.getExoLogin());
-    if (authorization != null) {
-      request.header("Authorization", authorization);
-    }
-    int status;
-    try {
-      status = httpClient.send(request.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
-    } catch (IOException e) {
-      throw new CalDavUnreachableException("The CalDAV server of " + endpoint + " could not be reached", e);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new CalDavUnreachableException("Interrupted while writing to the CalDAV server of " + endpoint, e);
-    }
-    String what = "PUT " + uri + " answered " + status;
-    if (status == 401) {
-      throw new CalDavAuthenticationException(what);
-    } else if (status == 403) {
-      throw new CalDavForbiddenException(what);
-    } else if (status == 404) {
-      throw new CalDavNotFoundException(what);
-    } else if (status >= 500) {
-      throw new CalDavUnreachableException(what);
-    } else if (status / 100 != 2) {
-      throw new CalDavException(what);
+    int status = HttpCalDavClient.send(httpClient,
+                                       endpoint,
+                                       HttpCalDavClient.authorized(resolver, endpoint, request).build(),
+                                       HttpResponse.BodyHandlers.discarding())
+                                 .statusCode();
+    if (status / 100 != 2) {
+      throw new CalDavException("PUT " + uri + " answered " + status);
     }
   }
 }

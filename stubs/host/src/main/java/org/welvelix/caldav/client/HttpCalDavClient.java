@@ -113,9 +113,13 @@ public class HttpCalDavClient implements CalDavClient {
   }
 
   private HttpRequest.Builder request(CalDavEndpoint endpoint, URI uri) {
-    HttpRequest.Builder builder = HttpRequest.newBuilder(uri)
-                                             .timeout(TIMEOUT)
-                                             .header("Content-Type", XML);
+    return authorized(resolver, endpoint, HttpRequest.newBuilder(uri).timeout(TIMEOUT).header("Content-Type", XML));
+  }
+
+  /** Adds the resolver's {@code Authorization} header for the endpoint's user, when there is one. */
+  static HttpRequest.Builder authorized(CaldavCredentialsResolver resolver,
+                                        CalDavEndpoint endpoint,
+                                        HttpRequest.Builder builder) {
     String authorization = resolver.authorization(endpoint.getServerId(),
                                                   endpoint.getAuthProviderName(),
                                                   endpoint.getExoLogin());
@@ -125,12 +129,18 @@ public class HttpCalDavClient implements CalDavClient {
     return builder;
   }
 
-  /** Sends the request; 401, 403, 404, 5xx and transport failures leave as the matching CalDAV failure. */
   private HttpResponse<byte[]> send(CalDavEndpoint endpoint, HttpRequest.Builder builder) {
-    HttpRequest request = builder.build();
-    HttpResponse<byte[]> response;
+    return send(httpClient, endpoint, builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  /** Sends the request; 401, 403, 404, 5xx and transport failures leave as the matching CalDAV failure. */
+  static <T> HttpResponse<T> send(HttpClient httpClient,
+                                  CalDavEndpoint endpoint,
+                                  HttpRequest request,
+                                  HttpResponse.BodyHandler<T> body) {
+    HttpResponse<T> response;
     try {
-      response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
+      response = httpClient.send(request, body);
     } catch (IOException e) {
       throw new CalDavUnreachableException("The CalDAV server of " + endpoint + " could not be reached", e);
     } catch (InterruptedException e) {
