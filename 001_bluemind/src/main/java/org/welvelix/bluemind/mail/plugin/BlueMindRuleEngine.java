@@ -142,7 +142,7 @@ public class BlueMindRuleEngine implements ServerRuleEngine, Ordered {
                                                                  ServerRuleUnsupportedException {
     return call(session, mailbox -> {
       // A 404 means the feature is absent from this server, not a failure: the element is refused
-      // and no reason code is set.
+      // and the capabilities carry no reason code.
       Map<String, ServerRuleElementSupport> elements = new LinkedHashMap<>();
       boolean vacation = answers(() -> mailbox.getVacation());
       elements.put(VACATION, new ServerRuleElementSupport(vacation, vacation ? null : UNSUPPORTED));
