@@ -100,8 +100,6 @@ public class BlueMindRuleEngine implements ServerRuleEngine, Ordered {
   /** How many times a new rule moves to another reference before it is left where it is. */
   static final int MAX_MOVES = 5;
 
-  static final String UNSUPPORTED = "emailConnector.rules.unsupported";
-
   static final String NOT_IN_PHASE_1 = "emailConnector.rules.unsupported.notInPhase1";
 
   static final String SERVER_REFUSED = "emailConnector.rules.unsupported.serverRefused";
@@ -144,7 +142,7 @@ public class BlueMindRuleEngine implements ServerRuleEngine, Ordered {
                                                                  ServerRuleUnsupportedException {
     return call(session, mailbox -> {
       // A 404 means the feature is absent from this server, not a failure: the element is refused
-      // and no reason code is set.
+      // and the capabilities carry no reason code.
       Map<String, ServerRuleElementSupport> elements = new LinkedHashMap<>();
       boolean vacation = answers(() -> mailbox.getVacation());
       elements.put(VACATION, new ServerRuleElementSupport(vacation, vacation ? null : UNSUPPORTED));
