@@ -305,8 +305,11 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
       synchronized (lockOf(owner)) {
         List<BlueMindAclEntry> before = box.getAcls();
         requireOwnerRows(before, owner);
-        box.setAcls(BlueMindAcls.replace(before, grantee, intended));
-        checkWritten(box.getAcls(), before, grantee, intended);
+        // The grantee's send verbs on the list are kept beside the new access verb.
+        Set<String> kept = BlueMindAcls.union(intended,
+            BlueMindAcls.sendVerbsOf(BlueMindAcls.heldBy(before, grantee)));
+        box.setAcls(BlueMindAcls.replace(before, grantee, kept));
+        checkWritten(box.getAcls(), before, grantee, kept);
       }
       return ace(identifier, intended, AclScope.MAILBOX);
     });

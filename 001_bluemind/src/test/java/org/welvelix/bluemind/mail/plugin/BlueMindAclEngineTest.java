@@ -337,6 +337,10 @@ public class BlueMindAclEngineTest {
       // each grantee's consent survived, beside its existing rights
       assertEquals(Set.of("Write", "SendAs"), BlueMindAcls.heldBy(mailbox.held(), "B-2"));
       assertEquals(Set.of("Read", "SendOnBehalf"), BlueMindAcls.heldBy(mailbox.held(), "C-2"));
+      // a later whole-mailbox grant replaces the access verb and keeps the consent
+      grant(engine, session, "b@x.fr", failures);
+      assertEquals(List.of(), failures);
+      assertEquals(Set.of("Read", "SendAs"), BlueMindAcls.heldBy(mailbox.held(), "B-2"));
     } finally {
       // Cleared in finally because the property is JVM-wide.
       System.clearProperty("email.connector.bluemind.coreUrl.98");
