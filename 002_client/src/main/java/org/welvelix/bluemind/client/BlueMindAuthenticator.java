@@ -18,9 +18,9 @@ public interface BlueMindAuthenticator {
   /**
    * Logs in as another user, without knowing that user's password.
    *
-   * @param apiRoot the API root to reach
-   * @param login   the user to log in as, without the domain
-   * @param domain  the domain of that user
+   * @param apiRoot          the API root to reach
+   * @param technicalAuthKey the session key of the technical account
+   * @param targetLogin      the user to log in as
    */
-  BlueMindLogin sudo(URI apiRoot, String login, String domain);
+  BlueMindLogin sudo(URI apiRoot, String technicalAuthKey, String targetLogin);
 }

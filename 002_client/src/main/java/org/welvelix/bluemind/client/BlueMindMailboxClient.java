@@ -87,7 +87,7 @@ public class BlueMindMailboxClient {
     body.put("text", vacation.text());
     body.put("textHtml", vacation.textHtml());
 
-    BlueMindAnswer answer = session.post(path, mapper.writeValueAsString(body), "application/json");
+    BlueMindAnswer answer = session.post(path, mapper.writeValueAsString(body), BlueMindRestClient.JSON_MEDIA_TYPE);
     check(answer, "POST", session.named(path));
   }
 
@@ -132,7 +132,7 @@ public class BlueMindMailboxClient {
     // Addresses go out in the iteration order of the set.
     forwarding.emails().forEach(emails::add);
 
-    BlueMindAnswer answer = session.post(path, mapper.writeValueAsString(body), "application/json");
+    BlueMindAnswer answer = session.post(path, mapper.writeValueAsString(body), BlueMindRestClient.JSON_MEDIA_TYPE);
     check(answer, "POST", session.named(path));
   }
 
@@ -162,7 +162,7 @@ public class BlueMindMailboxClient {
     String path = mailboxPath(session, RULES);
     URI called = session.named(path);
 
-    BlueMindAnswer answer = session.put(path, mapper.writeValueAsString(rule), "application/json");
+    BlueMindAnswer answer = session.put(path, mapper.writeValueAsString(rule), BlueMindRestClient.JSON_MEDIA_TYPE);
     // PUT on the list path creates a rule, while POST at an id replaces one.
     checkRuleWrite(answer, "PUT", called);
 
@@ -182,7 +182,7 @@ public class BlueMindMailboxClient {
   public void updateRule(BlueMindSession session, long id, ObjectNode rule) {
     String path = mailboxPath(session, RULES) + "/" + id;
 
-    BlueMindAnswer answer = session.post(path, mapper.writeValueAsString(rule), "application/json");
+    BlueMindAnswer answer = session.post(path, mapper.writeValueAsString(rule), BlueMindRestClient.JSON_MEDIA_TYPE);
     checkRuleWrite(answer, "POST", session.named(path));
   }
 

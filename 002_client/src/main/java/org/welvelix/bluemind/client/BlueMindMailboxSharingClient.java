@@ -2,6 +2,7 @@ package org.welvelix.bluemind.client;
 
 import static org.welvelix.bluemind.client.BlueMindAnswers.check;
 import static org.welvelix.bluemind.client.BlueMindAnswers.isJson;
+import static org.welvelix.bluemind.client.BlueMindRestClient.JSON_MEDIA_TYPE;
 import static org.welvelix.bluemind.client.BlueMindRestClient.encodeSegment;
 import static org.welvelix.bluemind.client.BlueMindRestClient.textOf;
 import static org.welvelix.bluemind.client.util.BlueMindText.isBlank;
@@ -173,7 +174,7 @@ public class BlueMindMailboxSharingClient
 
       // The folder list is written with PUT, while the mailbox list in setAcls is written with
       // POST.
-      check(session.put(path, body, "application/json"), "PUT", session.named(path));
+      check(session.put(path, body, JSON_MEDIA_TYPE), "PUT", session.named(path));
    }
 
    /**
@@ -249,7 +250,7 @@ public class BlueMindMailboxSharingClient
    public void setAcls(BlueMindSession session, List<BlueMindAclEntry> entries)
    {
       String path = mailboxPath(session);
-      BlueMindAnswer answer = session.post(path, aclBody(entries), "application/json");
+      BlueMindAnswer answer = session.post(path, aclBody(entries), JSON_MEDIA_TYPE);
 
       check(answer, POST, session.named(path));
    }
@@ -327,7 +328,7 @@ public class BlueMindMailboxSharingClient
       String body = mapper.writeValueAsString(List.of(Map.of(
          "containerUid", container, "offlineSync", true, "automount", true)));
 
-      check(session.post(path, body, "application/json"), POST, session.named(path));
+      check(session.post(path, body, JSON_MEDIA_TYPE), POST, session.named(path));
    }
 
    /**
@@ -345,7 +346,7 @@ public class BlueMindMailboxSharingClient
       // ["mailbox:acls-u1"].
       String body = mapper.writeValueAsString(List.of(container));
 
-      check(session.post(path, body, "application/json"), POST, session.named(path));
+      check(session.post(path, body, JSON_MEDIA_TYPE), POST, session.named(path));
    }
 
    /**
@@ -518,8 +519,8 @@ public class BlueMindMailboxSharingClient
 
       for (JsonNode row : list)
       {
-         String subject = textOf(row, "subject");
-         String verb = textOf(row, "verb");
+         String subject = textOf(row, SUBJECT);
+         String verb = textOf(row, VERB);
 
          // A row missing its subject or verb fails the whole list rather than being dropped, so a
          // later write built from this list cannot silently lose a row.
@@ -553,8 +554,8 @@ public class BlueMindMailboxSharingClient
 
          ObjectNode row = body.addObject();
 
-         row.put("subject", entry.subject());
-         row.put("verb", entry.verb());
+         row.put(SUBJECT, entry.subject());
+         row.put(VERB, entry.verb());
       }
 
       return mapper.writeValueAsString(body);

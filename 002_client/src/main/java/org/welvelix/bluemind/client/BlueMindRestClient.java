@@ -499,7 +499,7 @@ public class BlueMindRestClient implements BlueMindAuthenticator {
    * for the code above.
    */
   private static BlueMindLogin await(CompletableFuture<BlueMindLogin> running) {
-    java.time.Duration wait = BlueMindCallBudget.bound(null, "a BlueMind session");
+    Duration wait = BlueMindCallBudget.bound(null, "a BlueMind session");
     try {
       // With no bound, the wait is unlimited.
       return wait == null ? running.get() : running.get(wait.toNanos(), TimeUnit.NANOSECONDS);
