@@ -31,6 +31,7 @@ import org.welvelix.bluemind.client.model.BlueMindDirectoryEntry;
 import org.welvelix.bluemind.client.model.BlueMindMailFolder;
 import org.welvelix.bluemind.client.model.BlueMindMailboxSubscription;
 import org.welvelix.bluemind.client.model.BlueMindSharedContainer;
+import org.welvelix.bluemind.constant.BlueMindPrecedence;
 import org.welvelix.bluemind.mail.service.BlueMindMailbox;
 import org.welvelix.bluemind.mail.service.BlueMindMailboxTransport;
 import org.welvelix.bluemind.mail.service.MailAccountSource;
@@ -75,9 +76,6 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
 
   public static final String BEAN_NAME = "blueMindAddonAclEngine";
 
-  /** Just behind the highest precedence. */
-  public static final int ORDER = Ordered.HIGHEST_PRECEDENCE + 100;
-
   static final String USER = "USER";
 
   /** Number of monitors the writes of one owner are serialized on. */
@@ -86,7 +84,7 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
   static final String INBOX = "INBOX";
 
   /** The verb an editor is granted on the Trash folder. */
-  static final String EDITOR_VERB_ON_TRASH = "Write";
+  static final String EDITOR_VERB_ON_TRASH = BlueMindAcls.WRITE;
 
   /**
    * The names are matched exactly and case-sensitively.
@@ -142,7 +140,7 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
 
   @Override
   public int getOrder() {
-    return ORDER;
+    return BlueMindPrecedence.ORDER;
   }
 
   /**
@@ -481,7 +479,7 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
       Map<String, String> names = new HashMap<>();
       // Each folder uid is keyed under its container uid. Containers that match no listed folder
       // get a null name and are skipped.
-      box.getFolders().forEach(folder -> names.put("mbox_records_" + folder.uid(), folder.fullName()));
+      box.getFolders().forEach(folder -> names.put(BlueMindMailboxSharingClient.FOLDER_CONTAINER + folder.uid(), folder.fullName()));
       List<String> holding = new ArrayList<>();
       for (BlueMindSharedContainer container : box.getSharedFolders()) {
         String name = names.get(container.uid());
@@ -654,8 +652,8 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
 
   /** Whether the identifier is a login rather than a mail address. */
   private static boolean isLogin(String identifier) {
-    // An '@' at position 0 counts as no address, so "@bob" is treated as a login. The checks at
-    // 625, 647, 821 and 892 use the same index rule.
+    // An '@' at position 0 counts as no address, so "@bob" is treated as a login. The checks in
+    // subscribe, unsubscribe, requireAddress and subjectOf use the same index rule.
     return StringUtils.isNotBlank(identifier) && identifier.indexOf('@') < 1;
   }
 
@@ -752,7 +750,7 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
           throw new MailboxAclException("emailConnector.delegation.serverRefused",
               "the grantee holds no share to write in the owner's name from");
         }
-        access = BlueMindAcls.union(access, Set.of("Visible"));
+        access = BlueMindAcls.union(access, Set.of(BlueMindAcls.VISIBLE));
       }
       // Send verbs cannot be withdrawn while the remaining access verbs imply sending on their
       // own.
@@ -788,11 +786,11 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
     // Only the verb "Write" survives, and only when the owner covers the write letters. Any other
     // non-null verb, or "Write" without write coverage, becomes "Read" when the owner covers the
     // read letters. A null verb is always refused.
-    if ("Write".equals(verb) && owner.covers(BlueMindAcls.WRITE_LETTERS)) {
+    if (BlueMindAcls.WRITE.equals(verb) && owner.covers(BlueMindAcls.WRITE_LETTERS)) {
       return verb;
     }
     if (verb != null && owner.covers(BlueMindAcls.READ_LETTERS)) {
-      return "Read";
+      return BlueMindAcls.READ;
     }
     throw new MailboxAclException("emailConnector.delegation.nothingToGrant",
         "the owner does not cover the preset's verb");
@@ -1071,7 +1069,7 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
     // A missing transport is reported as an unsupported provider before any account is built.
     BlueMindMailboxTransport port = transport == null ? null : transport.get();
     if (port == null) {
-      throw new MailboxAclException("emailConnector.delegation.unsupported.provider",
+      throw new MailboxAclException(UNSUPPORTED,
           "the BlueMind add-on has no mail transport");
     }
     // Server and credentials are resolved before the transport is called. A missing server or
@@ -1103,7 +1101,7 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
     LOG.debug("BlueMind failed: {} {}", e.getClass().getSimpleName(), e.getMessage());
     String code;
     if (e instanceof BlueMindLoginNotFoundException) {
-      code = "emailConnector.delegation.unsupported.provider";
+      code = UNSUPPORTED;
     } else if (e instanceof BlueMindAuthenticationException || e instanceof BlueMindUnreachableException) {
       code = "emailConnector.delegation.unreachable";
     } else {
@@ -1130,9 +1128,9 @@ public class BlueMindAclEngine implements MailboxAclEngine, Ordered {
     } catch (IllegalStateException e) {
       if (id != null && WARNED.add(id)) {
         LOG.warn("No usable BlueMind server for mail connector {} ({}[.{}] or the connector's"
-            + " webmail URL): {}", id, "email.connector.bluemind.coreUrl", id, e.getMessage());
+            + " webmail URL): {}", id, BlueMindEndpoint.CORE_URL, id, e.getMessage());
       }
-      throw new MailboxAclException("emailConnector.delegation.unsupported.provider", e);
+      throw new MailboxAclException(UNSUPPORTED, e);
     }
   }
 

@@ -132,7 +132,7 @@ public final class BlueMindRules {
         json.put("trigger", "IN");
         json.put("deferred", false);
         json.put("active", rule.enabled());
-        json.put("name", rule.name());
+        json.put(NAME, rule.name());
 
         // This is created before the actions are built, because filing writes into it while they
         // are built.
