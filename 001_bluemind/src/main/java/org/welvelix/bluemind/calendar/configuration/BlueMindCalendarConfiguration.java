@@ -46,8 +46,8 @@ public class BlueMindCalendarConfiguration {
   @Bean
   public BlueMindCalendarSessions blueMindCalendarSessions(BlueMindRestClient blueMindRestClient,
                                                            CaldavCredentialsResolver blueMindCaldavCredentialsResolver,
-                                                           @Value("${exo.agenda.caldav.bluemind.session.ttlSeconds:300}") int ttlSeconds,
-                                                           @Value("${exo.agenda.caldav.bluemind.session.maxAccounts:1000}") int maxAccounts) {
+                                                           @Value("${" + BlueMindClientConfiguration.TTL_PROPERTY + ":300}") int ttlSeconds,
+                                                           @Value("${" + BlueMindClientConfiguration.MAX_ACCOUNTS_PROPERTY + ":1000}") int maxAccounts) {
     // keeps reduces the time-to-live and account limit (by default 300 seconds and 1000 accounts)
     // to one flag. When it is false, keyOf always returns null and every call goes session-less.
     return new BlueMindCalendarSessions(blueMindRestClient,

@@ -39,8 +39,7 @@ public class BlueMindAclClient {
   /** Opens one session for several reads; the caller closes it. */
   public BlueMindAclSession open(CalDavEndpoint endpoint) {
     // open already translates a login failure.
-    BlueMindSession session = sessions.open(endpoint);
-    return new AclSession(session);
+    return new AclSession(sessions.open(endpoint));
   }
 
   /** Reads one access list in a session of its own. */

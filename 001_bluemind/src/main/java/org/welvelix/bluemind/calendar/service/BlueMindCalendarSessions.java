@@ -56,7 +56,7 @@ public class BlueMindCalendarSessions {
     // keeps is false here, so keyOf always returns null and no session is filed under a key.
     this(new BlueMindRestClient(httpClient,
                                 BlueMindSessionCache.unpooled(),
-                                Duration.ofSeconds(30L)),
+                                Duration.ofSeconds(BlueMindRestClient.DEFAULT_REQUEST_TIMEOUT_SECONDS)),
          caldavCredentialsResolver,
          false);
   }

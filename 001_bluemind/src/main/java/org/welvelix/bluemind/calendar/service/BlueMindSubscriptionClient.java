@@ -20,6 +20,7 @@ import org.springframework.stereotype.Component;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
+import static org.welvelix.bluemind.client.BlueMindRestClient.JSON_MEDIA_TYPE;
 import static org.welvelix.bluemind.client.BlueMindRestClient.encodeSegment;
 import static org.welvelix.bluemind.client.BlueMindRestClient.textOf;
 
@@ -112,7 +113,7 @@ public class BlueMindSubscriptionClient {
 
     private void send(String action, List<?> body) {
       String path = subscriptionsPath(session) + action;
-      BlueMindCalendarAnswers.check(session.post(path, mapper.writeValueAsString(body), "application/json"),
+      BlueMindCalendarAnswers.check(session.post(path, mapper.writeValueAsString(body), JSON_MEDIA_TYPE),
                                     POST,
                                     session.named(path));
     }
