@@ -88,7 +88,7 @@ class BlueMindMailboxClientTest {
     Recorded read = this.server.request(1);
     assertEquals("GET", read.method());
     assertEquals(
-        "/api/mailboxes/19d43481671.internal/751E6D1A-7FDB-49B2-B668-B569E9A5A42D/_vacation",
+        MAILBOX + "_vacation",
         read.rawPath(), "the domain and mailbox uids are the login answer's");
     assertEquals(KEY, read.apiKey());
     assertNull(read.header("Authorization"));
@@ -154,7 +154,7 @@ class BlueMindMailboxClientTest {
     Recorded write = this.server.request(1);
     assertEquals("POST", write.method());
     assertEquals(
-        "/api/mailboxes/19d43481671.internal/751E6D1A-7FDB-49B2-B668-B569E9A5A42D/_vacation",
+        MAILBOX + "_vacation",
         write.rawPath());
     assertEquals("application/json", write.header("Content-Type"));
     assertEquals(KEY, write.apiKey());
@@ -193,7 +193,7 @@ class BlueMindMailboxClientTest {
     assertTrue(forwarding.localCopy());
     assertEquals(Set.of("claire.backup@demo.example"), forwarding.emails());
 
-    assertEquals("/api/mailboxes/19d43481671.internal/751E6D1A-7FDB-49B2-B668-B569E9A5A42D/_forwarding",
+    assertEquals(MAILBOX + "_forwarding",
         this.server.request(1).rawPath());
 
     // An empty forwarding answer reads as off, with no local copy and no addresses.
@@ -219,7 +219,7 @@ class BlueMindMailboxClientTest {
     Recorded on = this.server.request(1);
     assertEquals("POST", on.method());
     assertEquals(
-        "/api/mailboxes/19d43481671.internal/751E6D1A-7FDB-49B2-B668-B569E9A5A42D/_forwarding",
+        MAILBOX + "_forwarding",
         on.rawPath(), "the domain and mailbox uids are the login answer's");
     assertEquals("application/json", on.header("Content-Type"));
     assertEquals(KEY, on.apiKey());

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 class BlueMindSessionReuseTest {
   private static final String ROOT_LOGIN = "jordan@bm.example.com";
 
-  private static final String ERIC_LOGIN = "casey@bm.example.com";
+  private static final String CASEY_LOGIN = "casey@bm.example.com";
 
   /**
    * The password holds characters that need escaping in a query string, in JSON and in a Basic
@@ -37,11 +37,11 @@ class BlueMindSessionReuseTest {
 
   private static final String SECOND_KEY = "bm-session-0b4d8e1c-2f37-4a95-8c60-1d3e5f7a9b20";
 
-  private static final String ERIC_KEY = "bm-session-5a2c7e90-6b18-4f3d-a472-8e0c1b9d4f63";
+  private static final String CASEY_KEY = "bm-session-5a2c7e90-6b18-4f3d-a472-8e0c1b9d4f63";
 
   private static final String ROOT_UID = "9F3C1A20-4D5E-4B7A-8C61-2E0D7A4B9C13";
 
-  private static final String ERIC_UID = "4C60FEDD-0562-4903-A524-E95E1CCBCDE0";
+  private static final String CASEY_UID = "4C60FEDD-0562-4903-A524-E95E1CCBCDE0";
 
   private static final String CONTAINER = "exo-cal-9f1c2d3e-4b5a-6c7d-8e9f-0a1b2c3d4e5f";
 
@@ -206,13 +206,13 @@ class BlueMindSessionReuseTest {
   @Test
   void aSourceNamingNoKeyAlwaysOpensItsOwnSession() {
     // Each unkeyed call logs in, reads and logs out with its own key. So requests 3 and 4 (read
-    // and logout) both carry SECOND_KEY, and request 6 carries ERIC_KEY.
+    // and logout) both carry SECOND_KEY, and request 6 carries CASEY_KEY.
     server.answer(200, loginOk(ROOT_KEY, ROOT_UID))
           .answer(200, "[]")
           .answer(200, loginOk(SECOND_KEY, ROOT_UID))
           .answer(200, "[]")
           .answer(200, "")
-          .answer(200, loginOk(ERIC_KEY, ROOT_UID))
+          .answer(200, loginOk(CASEY_KEY, ROOT_UID))
           .answer(200, "[]")
           .answer(200, "");
 
@@ -224,7 +224,7 @@ class BlueMindSessionReuseTest {
     assertEquals(2, server.countOf("/api/auth/logout"), "and closes what it opened");
     assertEquals(SECOND_KEY, server.request(3).apiKey());
     assertEquals(SECOND_KEY, server.request(4).apiKey());
-    assertEquals(ERIC_KEY, server.request(6).apiKey());
+    assertEquals(CASEY_KEY, server.request(6).apiKey());
     assertEquals(1, sessions.size());
     assertEquals(ROOT_KEY,
                  sessions.held(key(SERVER, "root", ROOT_LOGIN)).authKey(),
@@ -240,7 +240,7 @@ class BlueMindSessionReuseTest {
           .answer(200, loginOk(SECOND_KEY, ROOT_UID))
           .answer(200, "[]")
           .answer(200, "[]")
-          .answer(200, loginOk(ERIC_KEY, ROOT_UID))
+          .answer(200, loginOk(CASEY_KEY, ROOT_UID))
           .answer(200, "[]");
 
     client.call(source(server, "root", calendar), session -> session.get(ACL_PATH));
@@ -256,7 +256,7 @@ class BlueMindSessionReuseTest {
                  "only the calendar logs in again");
     assertEquals(0, server.countOf("/api/auth/logout"));
     assertEquals(SECOND_KEY, server.request(4).apiKey(), "the mail session survived the calendar's forget-all");
-    assertEquals(ERIC_KEY,
+    assertEquals(CASEY_KEY,
                  server.request(6).apiKey(),
                  "the calendar's next call opened another session");
   }
@@ -265,7 +265,7 @@ class BlueMindSessionReuseTest {
   void twoUsersOnOneServerNeverShareASession() {
     server.answer(200, loginOk(ROOT_KEY, ROOT_UID))
           .answer(200, "[]")
-          .answer(200, loginOk(ERIC_KEY, ERIC_UID))
+          .answer(200, loginOk(CASEY_KEY, CASEY_UID))
           .answer(200, "[]")
           .answer(200, "[]");
 
@@ -276,19 +276,19 @@ class BlueMindSessionReuseTest {
     assertEquals(5, server.requests().size());
     assertEquals(2, server.countOf("/api/auth/login"), "one login each, and casey's second read reuses their own");
     assertEquals(ROOT_LOGIN, loginNameOf(server.request(0)));
-    assertEquals(ERIC_LOGIN, loginNameOf(server.request(2)));
+    assertEquals(CASEY_LOGIN, loginNameOf(server.request(2)));
 
     assertEquals(ROOT_KEY, server.request(1).apiKey());
-    assertEquals(ERIC_KEY, server.request(3).apiKey(), "casey is never handed root's session");
-    assertEquals(ERIC_KEY, server.request(4).apiKey());
+    assertEquals(CASEY_KEY, server.request(3).apiKey(), "casey is never handed root's session");
+    assertEquals(CASEY_KEY, server.request(4).apiKey());
 
     // Keys differ by eXo user, by server id, and by the account acted as. Keys with equal fields
     // are equal.
-    assertNotEquals(key(SERVER, "root", ROOT_LOGIN), key(SERVER, "casey", ERIC_LOGIN));
+    assertNotEquals(key(SERVER, "root", ROOT_LOGIN), key(SERVER, "casey", CASEY_LOGIN));
     assertNotEquals(key(SERVER, "root", ROOT_LOGIN),
                     key(SERVER + 1, "root", ROOT_LOGIN));
     assertNotEquals(key(SERVER, "root", ROOT_LOGIN),
-                    key(SERVER, "root", ERIC_LOGIN),
+                    key(SERVER, "root", CASEY_LOGIN),
                     "the account the credentials address is a field of its own: the same eXo user pointed at another mailbox is another entry");
     assertEquals(key(SERVER, "root", ROOT_LOGIN),
                  key(SERVER, "root", ROOT_LOGIN),
@@ -475,7 +475,7 @@ class BlueMindSessionReuseTest {
   void invalidatingOneKeyClosesThatSessionOnly() {
     server.answer(200, loginOk(ROOT_KEY, ROOT_UID))
           .answer(200, "[]")
-          .answer(200, loginOk(ERIC_KEY, ERIC_UID))
+          .answer(200, loginOk(CASEY_KEY, CASEY_UID))
           .answer(200, "[]")
           .answer(200, "")
           .answer(200, "[]");
@@ -490,7 +490,7 @@ class BlueMindSessionReuseTest {
 
     assertEquals("/api/auth/logout", server.request(4).rawPath());
     assertEquals(ROOT_KEY, server.request(4).apiKey());
-    assertEquals(ERIC_KEY,
+    assertEquals(CASEY_KEY,
                  server.request(5).apiKey(),
                  "casey's session survived");
   }
@@ -499,13 +499,13 @@ class BlueMindSessionReuseTest {
   void oneAccountIsDroppedAtATimeAndAllOfThemTogether() {
     server.answer(200, loginOk(ROOT_KEY, ROOT_UID))
           .answer(200, "[]")
-          .answer(200, loginOk(ERIC_KEY, ERIC_UID))
+          .answer(200, loginOk(CASEY_KEY, CASEY_UID))
           .answer(200, "[]")
           .answer(200, "")
           .answer(200, "[]")
           .answer(200, loginOk(SECOND_KEY, ROOT_UID))
           .answer(200, "[]")
-          .answer(200, loginOk(ERIC_KEY, ERIC_UID))
+          .answer(200, loginOk(CASEY_KEY, CASEY_UID))
           .answer(200, "[]");
 
     readAcl(SERVER, server, "root");
@@ -676,7 +676,7 @@ class BlueMindSessionReuseTest {
 
   private String bluemindLoginOf(String exoLogin) {
     // Every login but "casey", null included, maps to the current rootAccount.
-    return "casey".equals(exoLogin) ? ERIC_LOGIN : rootAccount;
+    return "casey".equals(exoLogin) ? CASEY_LOGIN : rootAccount;
   }
 
   private static String loginOk(String key, String uid) {

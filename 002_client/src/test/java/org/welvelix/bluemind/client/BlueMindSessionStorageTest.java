@@ -47,12 +47,12 @@ class BlueMindSessionStorageTest {
   private static final BlueMindSudoKey BOB = new BlueMindSudoKey(API, TECH, "bob@example.com");
 
   private final AtomicLong now = new AtomicLong(1_000_000L);
-  private Doors bluemind;
+  private ScriptedBlueMind bluemind;
   private BlueMindSessionStorage storage;
 
   @BeforeEach
   void bluemindAnswers() {
-    bluemind = new Doors();
+    bluemind = new ScriptedBlueMind();
     bluemind.onLogin(TECH, SECRET, () -> session("sid-tech"));
     bluemind.onSudo("sid-tech", "alice@example.com", () -> session("sid-alice"));
     bluemind.onSudo("sid-tech", "bob@example.com", () -> session("sid-bob"));
@@ -554,7 +554,7 @@ class BlueMindSessionStorageTest {
   }
 
   /** A BlueMind that knows some answers and remembers how it was talked to. */
-  private static final class Doors implements BlueMindAuthenticator {
+  private static final class ScriptedBlueMind implements BlueMindAuthenticator {
 
     /**
      * Keys are "login|secret" for logins and "technicalAuthKey|target" for sudoes.
