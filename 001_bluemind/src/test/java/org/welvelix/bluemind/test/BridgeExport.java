@@ -18,7 +18,7 @@ public final class BridgeExport {
 	/** Naming strategy. */
 	public static String beanNameOf(Class<?> beanClass, DefaultListableBeanFactory registry) {
 		return AnnotationBeanNameGenerator.INSTANCE
-				.generateBeanName(new AnnotatedGenericBeanDefinition((Class) beanClass), registry);
+				.generateBeanName(new AnnotatedGenericBeanDefinition(beanClass), registry);
 	}
 
 	/** Registers the given instance as a bean of the receiver. */

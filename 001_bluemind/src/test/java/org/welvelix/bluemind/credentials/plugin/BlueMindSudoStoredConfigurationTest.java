@@ -23,7 +23,6 @@ import org.welvelix.commons.api.settings.data.Scope;
 import org.welvelix.services.connector.credentials.ConnectorCredentialsChannel;
 import org.welvelix.services.connector.credentials.ConnectorCredentialsContext;
 import org.welvelix.services.connector.credentials.ConnectorCredentialsService;
-import org.welvelix.services.connector.credentials.HttpConnectorCredentials;
 import org.welvelix.services.connector.credentials.storage.SettingProviderConfigStorage;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.web.security.codec.AbstractCodec;
@@ -90,7 +89,7 @@ public class BlueMindSudoStoredConfigurationTest {
     var context = new ConnectorCredentialsContext(2L, "bluemind-sudo", "alice",
         ConnectorCredentialsChannel.HTTP, "email");
 
-    var material = (HttpConnectorCredentials) provider.produce(context);
+    var material = provider.produce(context);
 
     assertEquals("alice", provider.resolveTargetIdentity(context));
     // Expected header is Basic over "alice:sid-alice", with the target login as user and the sudo

@@ -349,7 +349,7 @@ public class BlueMindAclEngineTest {
 
   @Test
   public void testAnEditorOfTheTrashHoldsWriteAndTheProbeSaysSo() {
-    assertEquals("Write", "Write");
+    assertEquals("Write", BlueMindAclEngine.EDITOR_VERB_ON_TRASH);
 
     // the verb follows the preset, whatever the folder's role; a custom
     // set has none

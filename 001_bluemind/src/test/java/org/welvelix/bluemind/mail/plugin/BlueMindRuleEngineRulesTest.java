@@ -37,7 +37,6 @@ import org.welvelix.emailConnector.model.HopRef;
 import org.welvelix.emailConnector.model.ReconcileReport;
 import org.welvelix.emailConnector.model.ServerRule;
 import org.welvelix.emailConnector.model.ServerRuleCapabilities;
-import org.welvelix.emailConnector.model.ServerRuleElementSupport;
 import org.welvelix.emailConnector.model.ServerRuleSet;
 import org.welvelix.emailConnector.model.ServerRulesState;
 import org.welvelix.emailConnector.service.acl.MailCredentialsRefusal;
@@ -87,9 +86,9 @@ public class BlueMindRuleEngineRulesTest {
                                      new BlueMindMailFolder(20860L, "Junk", "j")));
 
         engine = new BlueMindRuleEngine(bluemind);
-        EmailConnector preset = new EmailConnector();
-        preset.setId(CONNECTOR_ID);
-        session = new MailboxAclSession(preset, "jdoe", LOGIN, null, null,
+        EmailConnector connector = new EmailConnector();
+        connector.setId(CONNECTOR_ID);
+        session = new MailboxAclSession(connector, "jdoe", LOGIN, null, null,
                                         () -> new PasswordAuthentication(LOGIN, "secret"),
                                         mock(MailCredentialsRefusal.class));
     }
@@ -259,13 +258,13 @@ public class BlueMindRuleEngineRulesTest {
         hold(rule("1", "one", star()), rule("2", "two", star()), rule("1", "copy", star()));
         // Index 1 is the first of eXo's rules, because the fake lists them right after the
         // webmail's first rule.
-        long id = ((ObjectNode) bluemind.rules().get(1)).path("id").asLong();
+        long id = bluemind.rules().get(1).path("id").asLong();
         ServerRule moved = rule("1", "one moved", new ServerRule.Action("MOVE_TO_FOLDER", "CUSTOM:4", "PROJETS", null));
 
         ServerRuleSet saved = engine.saveRule(session, moved, null);
 
         assertEquals(List.of("1", "2"), refs());
-        ObjectNode replaced = (ObjectNode) bluemind.rules().get(1);
+        ObjectNode replaced = bluemind.rules().get(1);
         assertEquals(id, replaced.path("id").asLong(), "the same rule, in place");
         // The destination is resolved by its name PROJETS to the folder id held in setUp; the
         // "CUSTOM:4" value plays no part in the id.
@@ -473,7 +472,7 @@ public class BlueMindRuleEngineRulesTest {
         // the update that could not be undone stays made
         assertEquals(List.of("hop-2", "hop-3"), refs());
         // The keyword sits in the first flag of the hop's first action.
-        assertEquals("exo-filter-22", ((ObjectNode) bluemind.rules().get(1))
+        assertEquals("exo-filter-22", bluemind.rules().get(1)
                          .path("actions").get(0).path("flags").get(0).asString());
     }
 
@@ -490,7 +489,7 @@ public class BlueMindRuleEngineRulesTest {
         assertThrows(ServerRuleUnavailableException.class, () -> engine.reconcile(session, List.of(), null));
         assertEquals(List.of("hop-3", "hop-2"), refs());
         // Index 2 is the re-added "hop-2"; in before it was index 1, the first of eXo's rules.
-        ObjectNode restored = ((ObjectNode) bluemind.rules().get(2)).deepCopy();
+        ObjectNode restored = bluemind.rules().get(2).deepCopy();
         ObjectNode original = before.get(1).deepCopy();
         restored.remove("id");
         original.remove("id");
@@ -587,7 +586,7 @@ public class BlueMindRuleEngineRulesTest {
         for (String element : BlueMindRuleEngine.LATER_ELEMENTS) {
             assertFalse(capabilities.isSupported(element), element);
             assertEquals("emailConnector.rules.unsupported.notInPhase1",
-                         ((ServerRuleElementSupport) capabilities.elements().get(element)).reasonKey());
+                         capabilities.elements().get(element).reasonKey());
         }
 
         // The other clients' rules are never read.

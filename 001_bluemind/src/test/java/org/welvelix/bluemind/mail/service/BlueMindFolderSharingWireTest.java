@@ -14,7 +14,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import javax.mail.PasswordAuthentication;
 
@@ -107,8 +106,7 @@ public class BlueMindFolderSharingWireTest {
                                            new HttpBlueMindMailboxTransport(client,
                                                                             new BlueMindMailboxClient(),
                                                                             new BlueMindMailboxSharingClient());
-    // The cast fixes the lambda's target type for the constructor.
-    engine = new BlueMindAclEngine((Supplier<BlueMindMailboxTransport>) () -> transport);
+    engine = new BlueMindAclEngine(() -> transport);
 
     EmailConnector connector = new EmailConnector();
     connector.setId(CONNECTOR_ID);
@@ -157,7 +155,7 @@ public class BlueMindFolderSharingWireTest {
 
     assertEquals(List.of(LOGIN,
                          FOLDERS,
-                         aclOf("6b04ee68-0c2b-4d7f-b3cc-fd4946282ce7"),
+                         aclOf(PROJETS_UID),
                          ACLS,
                          "/api/directory/" + DOMAIN + "/entry-uid/" + OTHER_USER,
                          "/api/directory/" + DOMAIN + "/entry-uid/" + GRANTEE,
@@ -307,7 +305,7 @@ public class BlueMindFolderSharingWireTest {
    * mailbox's list is never written.
    */
   @Test
-  public void testAReaderGrantOnAFolderIsTheSpikesWrite() throws Exception {
+  public void testAReaderGrantOnAFolderIsTheRecordedWrite() throws Exception {
     ownerWrite()
                 .answer(200, captured("directory-byemail-grantee"))
                 .answer(200, captured("mail-folders-owner-all"))
@@ -462,7 +460,7 @@ public class BlueMindFolderSharingWireTest {
 
   /** Revoking reads the folder's list, writes it without the grantee and checks the whole mailbox's list. */
   @Test
-  public void testRemovingAFoldersAccessIsTheSpikesRestore() throws Exception {
+  public void testRemovingAFoldersAccessIsTheRecordedRestore() throws Exception {
     ownerWrite()
                 .answer(200, captured("directory-byemail-grantee"))
                 .answer(200, captured("mail-folders-owner-all"))

@@ -55,10 +55,10 @@ public class MailAccountSourceTest {
   @Test
   public void testTheSessionKey() {
     // The key is built from the connector id, the user and the trimmed login
-    BlueMindSessionKey input = new MailAccountSource(session, SERVER, material(" " + LOGIN + " ")).sessionKey();
+    BlueMindSessionKey key = new MailAccountSource(session, SERVER, material(" " + LOGIN + " ")).sessionKey();
     // "mail:7" comes from connector id 7. The trimmed login means stray spaces in the material do
     // not make a second session.
-    assertEquals(new BlueMindSessionKey("mail:7", "jane", LOGIN, "exo-email-connector"), input);
+    assertEquals(new BlueMindSessionKey("mail:7", "jane", LOGIN, "exo-email-connector"), key);
 
     assertEquals(SERVER, new MailAccountSource(session, SERVER, material(LOGIN)).apiRoot());
 

@@ -96,12 +96,12 @@ public class BlueMindRulesTest {
                                    .get(1)
                                    .path("conditions");
     // The leaves of the captured request that hold the conditions written here, in their order.
-    int[] spikeLeaf = { 0, 1, 2, 3, 5, 6, 7, 9, 10, 11 };
+    int[] capturedLeaf = { 0, 1, 2, 3, 5, 6, 7, 9, 10, 11 };
     // Captured leaves 4 and 8 are not among the ten conditions written here, so written leaf i is
-    // checked against captured leaf spikeLeaf[i].
+    // checked against captured leaf capturedLeaf[i].
     assertEquals(conditions.size(), written.size());
-    for (int i = 0; i < spikeLeaf.length; i++) {
-      assertEquals(sent.get(spikeLeaf[i]), written.get(i), "condition " + conditions.get(i));
+    for (int i = 0; i < capturedLeaf.length; i++) {
+      assertEquals(sent.get(capturedLeaf[i]), written.get(i), "condition " + conditions.get(i));
     }
     JsonNode stored = RuleTranscripts.json("bluemind-rest-rule-p8-conditions-get.captured.json")
                                      .path("conditions")
@@ -113,7 +113,7 @@ public class BlueMindRulesTest {
     // The written leaves are replaced by those BlueMind stored, so the read side must take the
     // stored forms and still give back the same rule.
     leaves.removeAll();
-    for (int index : spikeLeaf) {
+    for (int index : capturedLeaf) {
       leaves.add(stored.get(index));
     }
     assertEquals(rule, BlueMindRules.toExoRule(readBack).rule());
@@ -310,13 +310,13 @@ public class BlueMindRulesTest {
 
   @Test
   public void testOnlyEXosMarkerMakesARuleEXos() {
-    JsonNode spike = RuleTranscripts.json("bluemind-rest-rule-p5-star-get.captured.json");
-    assertFalse(BlueMindRules.isExos(spike), "the spike's kind is not eXo's");
-    ObjectNode marked = RuleTranscripts.marked(spike, "4", null, null);
+    JsonNode captured = RuleTranscripts.json("bluemind-rest-rule-p5-star-get.captured.json");
+    assertFalse(BlueMindRules.isExos(captured), "the captured rule's kind is not eXo's");
+    ObjectNode marked = RuleTranscripts.marked(captured, "4", null, null);
     assertTrue(BlueMindRules.isExos(marked));
     assertFalse(BlueMindRules.isExos(marked.deepCopy().put("client", "bluemind")));
     // A ref containing a space does not pass isExos.
-    assertFalse(BlueMindRules.isExos(RuleTranscripts.marked(spike, "a b", null, null)));
+    assertFalse(BlueMindRules.isExos(RuleTranscripts.marked(captured, "a b", null, null)));
     ObjectNode noId = marked.deepCopy();
     noId.remove("id");
     // Without an id the rule is not eXo's, even with the full marker.
